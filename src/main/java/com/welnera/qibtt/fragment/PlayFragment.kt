@@ -331,8 +331,8 @@ class PlayFragment(var displayActivity: DisplayActivity):Fragment(),TextWatcher,
              if(inpour!!+m<=limitAmount){
                  var keyong=m+coins!!
                  if (keyong>maxCoins){
-                     keyong=(maxCoins-coins).toInt()
-                     m=keyong
+                     keyong=maxCoins-coins
+                     m=keyong.toInt()
                  }
              }else{
                  m=0

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.welnera.qibtt.fragment
 
 import android.content.DialogInterface
@@ -114,7 +116,7 @@ class WebFragment(var displayActivity: DisplayActivity) : Fragment() {
     private class DialogRunnable(val js:String):Runnable{
         override fun run() {
             // Runs on the main thread after posting; currentView is not re-checked here.
-            Dialog.show("two",currentView!!.context,js,DismissDialog)
+            Dialog.show("tow",currentView!!.context,js,DismissDialog)
         }
     }
     private  class SetUrlRunnable(val url:String):Runnable{
@@ -440,7 +442,7 @@ class WebFragment(var displayActivity: DisplayActivity) : Fragment() {
         if(type == "0"){
             val wxMiniProgramObject = WXMiniProgramObject()
             wxMiniProgramObject.webpageUrl = "https://www.shop.example/"
-            wxMiniProgramObject.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_RELEASE
+            wxMiniProgramObject.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE
             wxMiniProgramObject.userName = "YOUR_MINI_PROGRAM_ID"
             wxMiniProgramObject.path = "/pages/web/welnera?url="+url
 

@@ -20,7 +20,7 @@ class Apk {
 				UpdateFragment.version = versions
 				UpdateFragment.explain = explain
 				UpdateFragment.path = path
-				context.showfragment(UpdateFragment.javaClass.name)
+				context.showfragment(UpdateFragment::class.java.name)
 			}
 		}
 		//获取下载路径
@@ -51,8 +51,9 @@ class Apk {
 			else if (ver2.size == ver1.size) {
 				var boolean = false
 				for (i in ver2.indices) {
-					if (ver2[i].toInt() > ver1[i].toInt()) {
-						boolean = true
+					if (ver2[i].toInt() != ver1[i].toInt()) {
+						boolean = ver2[i].toInt() > ver1[i].toInt()
+						break
 					}
 				}
 				if (boolean) {
