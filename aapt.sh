@@ -11,7 +11,7 @@ for kind in main test; do
     [ -e "$aar" ] || continue
     dir=target/aar/x/$(basename "$aar" .aar)
     rm -rf "$dir"; mkdir -p "$dir"; unzip -qo "$aar" -d "$dir"
-    for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do if [ -e "$jar" ]; then unzip -qo "$jar" -x 'META-INF/*' -d $out; fi; done
+    for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do if [ -e "$jar" ]; then unzip -qo "$jar" -d $out; fi; done
     [ $kind = test ] && continue
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
     if [ -d "$dir/res" ]; then

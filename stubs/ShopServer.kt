@@ -54,8 +54,11 @@ class ShopServer : Dispatcher() {
         release = JSONObject().put("version", version).put("path", "https://updates.example$path").put("explain", explain)
     }
 
+    /** Each connection comes through the proxy tunnel: after its CONNECT it turns to TLS. */
+    override fun peek(): MockResponse = MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END)
+
     override fun dispatch(request: RecordedRequest): MockResponse {
-        if (request.method == "CONNECT") return MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END)
+        if (request.method == "CONNECT") return peek()
         val path = request.path!!.replace(Regex("/+"), "/")
         requests += request.getHeader("Host") + path
         if (request.method == "GET") {

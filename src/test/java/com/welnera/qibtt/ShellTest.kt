@@ -2,7 +2,11 @@ package com.welnera.qibtt
 
 import android.content.Intent
 import android.webkit.CookieManager
+import android.content.DialogInterface
 import com.welnera.qibtt.bean.User
+import com.welnera.qibtt.view.Dialog
+import com.welnera.qibtt.view.UserInfo
+import org.robolectric.shadows.ShadowAlertDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -39,11 +43,47 @@ class ShellTest : AppTest() {
     }
 
     @Test
-    fun backOnHomePageGoesHome() {
+    fun hallClosesWithItsControl() {
         launch()
+        activity.webFragment.openHall("sd")
+        idle()
+        activity.findViewById<android.view.View>(R.id.close_hall).performClick()
+        idle()
+        assertFalse(shown(activity.qibttFragment))
+        assertEquals(5, activity.supportFragmentManager.backStackEntryCount)
+    }
+
+    @Test
+    fun backStepsThroughPageHistoryThenGoesHome() {
+        launch()
+        web.pushEntryToHistory("https://www.shop.example/")
+        web.pushEntryToHistory("https://www.shop.example/goods/7")
+        activity.onBackPressed()
+        assertEquals("https://www.shop.example/", webView.url)
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
         activity.onBackPressed()
         val home = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_MAIN, home.action)
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME))
+    }
+
+    @Test
+    fun dialogTypesGiveTheirButtons() {
+        launch()
+        var ran = 0
+        for ((type, negative) in listOf("one" to null, "tow" to "取消", "tows" to "关闭")) {
+            Dialog.show(type, activity, "提示") { ran++; it.dismiss() }
+            val dialog = ShadowAlertDialog.getLatestAlertDialog()
+            assertEquals(negative, dialog.getButton(DialogInterface.BUTTON_NEGATIVE)?.takeIf { it.visibility == android.view.View.VISIBLE }?.text?.toString())
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            idle()
+            assertFalse(dialog.isShowing)
+        }
+        assertEquals(3, ran)
+        val info = UserInfo(activity, R.layout.search_view)
+        info.show()
+        idle()
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+        assertTrue(info.noticeBinding.root.isAttachedToWindow)
     }
 }
