@@ -60,7 +60,7 @@ class ShopServer : Dispatcher() {
     override fun dispatch(request: RecordedRequest): MockResponse {
         if (request.method == "CONNECT") return peek()
         val path = request.path!!.replace(Regex("/+"), "/")
-        requests += request.getHeader("Host") + path
+        requests += (request.getHeader("Host") ?: request.getHeader(":authority")) + path // HTTP/2 names the host :authority
         if (request.method == "GET") {
             if (path == "/app/apk/version.txt" && release != null) return MockResponse().setBody(release.toString())
             val file = files[path] ?: return MockResponse().setResponseCode(404)
