@@ -30,27 +30,23 @@ class ShellTest : AppTest() {
         assertTrue(CookieManager.getInstance().getCookie("https://www.shop.example/").contains("sid="))
     }
 
-    @Test
-    fun hallOpensAndBackClosesIt() {
-        launch()
-        activity.findViewById<android.view.View>(R.id.button3).performClick()
+    private fun assertHall(open: Boolean) {
         idle()
-        assertTrue(shown(activity.qibttFragment))
-        activity.onBackPressed()
-        idle()
-        assertFalse(shown(activity.qibttFragment))
-        assertEquals(5, activity.supportFragmentManager.backStackEntryCount)
+        assertEquals(open, shown(activity.qibttFragment))
+        assertEquals(if (open) 6 else 5, activity.supportFragmentManager.backStackEntryCount)
     }
 
     @Test
-    fun hallClosesWithItsControl() {
+    fun hallOpensAndBackOrItsControlClosesIt() {
         launch()
+        activity.findViewById<android.view.View>(R.id.button3).performClick()
+        assertHall(true)
+        activity.onBackPressed()
+        assertHall(false)
         activity.webFragment.openHall("sd")
-        idle()
+        assertHall(true)
         activity.findViewById<android.view.View>(R.id.close_hall).performClick()
-        idle()
-        assertFalse(shown(activity.qibttFragment))
-        assertEquals(5, activity.supportFragmentManager.backStackEntryCount)
+        assertHall(false)
     }
 
     @Test
