@@ -13,6 +13,7 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWebView
 
@@ -22,6 +23,7 @@ abstract class AppTest {
 
     lateinit var shop: ShopServer
     lateinit var activity: DisplayActivity
+    val app get() = RuntimeEnvironment.getApplication() as App
 
     @Before
     fun startServer() {

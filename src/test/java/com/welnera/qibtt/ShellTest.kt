@@ -11,7 +11,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 class ShellTest : AppTest() {
@@ -19,7 +18,6 @@ class ShellTest : AppTest() {
     @Test
     fun launchLoadsShopWithPanelsHiddenAndRestoresLogin() {
         val cookie = shop.newSession()
-        val app = RuntimeEnvironment.getApplication() as App
         app.spf.edit().putString("userinfo", "{\"cookie\":" + org.json.JSONObject.quote(cookie) + "}").apply()
         launch()
         assertEquals("https://www.shop.example/", web.lastLoadedUrl)

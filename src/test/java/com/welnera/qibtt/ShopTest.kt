@@ -14,7 +14,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
@@ -22,7 +21,7 @@ import org.robolectric.shadows.ShadowToast
 class ShopTest : AppTest() {
 
     private val home = "https://www.shop.example/"
-    private val spf get() = (RuntimeEnvironment.getApplication() as App).spf
+    private val spf get() = app.spf
     private val panel get() = activity.playFragment.playBinding
     private val cookies get() = CookieManager.getInstance().getCookie(home).orEmpty()
     private var sid = ""

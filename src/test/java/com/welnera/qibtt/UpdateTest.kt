@@ -10,7 +10,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
@@ -20,7 +19,6 @@ import java.security.Permission
 class UpdateTest : AppTest() {
 
     private val apk = ByteArray(40_000) { it.toByte() }
-    private val app get() = RuntimeEnvironment.getApplication() as App
     private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
     private fun click(id: Int) = activity.findViewById<View>(id).performClick()
     private val updateView get() = activity.findViewById<View>(R.id.updateView)

@@ -16,14 +16,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 class WeChatTest : AppTest() {
 
-    private val app get() = RuntimeEnvironment.getApplication() as App
     private val noWeChat = "抱歉，当前没安装微信"
 
     /** Starts WXEntryActivity the way WeChat does after sign-in: the response in a checksummed intent. */
