@@ -6,7 +6,8 @@ import androidx.fragment.app.FragmentActivity
 import com.welnera.qibtt.imp.Acitivty
 
 /**
- * Base of the app's activities: sets app, then runs the subclass's init() and work(). The panels
+ * Base of the app's activities: sets app, then runs the subclass's init() and work(), also when
+ * the activity is re-created. The panels
  * share one container; each shown panel is a back stack step, so back or hidefragment closes it.
  */
 abstract class MainActivity : FragmentActivity(), Acitivty {
@@ -14,7 +15,8 @@ abstract class MainActivity : FragmentActivity(), Acitivty {
     lateinit var app: App
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // init() builds the panels with this activity, so the saved ones are not restored.
+        super.onCreate(null)
         app = application as App
         init()
         work()

@@ -28,7 +28,8 @@ abstract class AppTest {
     @Before
     fun startServer() {
         shop = ShopServer.start()
-        // The panels keep their views in companion objects; a new activity needs new ones.
+        // The panels keep their views in companion objects until their activity is destroyed, which
+        // these tests leave undone; a new activity needs new ones.
         for (panel in listOf(WebFragment::class.java, PlayFragment::class.java, UpdateFragment::class.java)) {
             panel.getDeclaredField("currentView").apply { isAccessible = true }.set(null, null)
         }

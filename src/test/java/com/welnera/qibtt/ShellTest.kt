@@ -3,14 +3,17 @@ package com.welnera.qibtt
 import android.content.Intent
 import android.webkit.CookieManager
 import android.content.DialogInterface
+import com.welnera.qibtt.activity.DisplayActivity
 import com.welnera.qibtt.bean.User
 import com.welnera.qibtt.view.Dialog
 import com.welnera.qibtt.view.UserInfo
 import org.robolectric.shadows.ShadowAlertDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class ShellTest : AppTest() {
@@ -26,6 +29,18 @@ class ShellTest : AppTest() {
         assertEquals(5, activity.supportFragmentManager.backStackEntryCount)
         assertEquals(cookie, User.cookie)
         assertTrue(CookieManager.getInstance().getCookie("https://www.shop.example/").contains("sid="))
+    }
+
+    @Test
+    fun recreatedActivityBuildsItsOwnPanels() {
+        val controller = Robolectric.buildActivity(DisplayActivity::class.java).setup()
+        idle()
+        activity = controller.recreate().get()
+        idle()
+        assertEquals(5, activity.supportFragmentManager.backStackEntryCount)
+        for (panel in listOf(activity.webFragment, activity.playFragment, activity.updateFragment)) {
+            assertSame(activity, panel.requireView().context)
+        }
     }
 
     private fun assertHall(open: Boolean) {

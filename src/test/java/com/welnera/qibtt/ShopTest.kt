@@ -37,8 +37,15 @@ class ShopTest : AppTest() {
         reopen()
     }
 
+    /** Calls the page's bridge on its own thread, as the WebView does. */
+    private fun bridge(call: () -> Unit) {
+        var error: Throwable? = null
+        Thread { try { call() } catch (e: Throwable) { error = e } }.apply { start(); join() }
+        error?.let { throw it }
+    }
+
     private fun reopen() {
-        activity.webFragment.alipay("a")
+        bridge { activity.webFragment.alipay("a") }
         idle()
         assertTrue(shown(activity.playFragment))
     }
@@ -82,7 +89,7 @@ class ShopTest : AppTest() {
         activity.onBackPressed()
         idle()
         User.cookie = ""
-        activity.webFragment.alipay("a")
+        bridge { activity.webFragment.alipay("a") }
         idle()
         assertEquals("请先登陆", toast())
         assertClosed()
@@ -152,6 +159,7 @@ class ShopTest : AppTest() {
         openPanel(inpour = 4000.0, coins = 49900.0)
         fun preview(amount: String) = panel.moeny.setText(amount).let { panel.textView51.text.toString() }
         assertEquals("50", preview("50.5"))   // whole yuan
+        assertEquals("0", preview(".5"))
         assertEquals("100", preview("150"))   // only 100 coins left under 50000
         assertEquals("0", preview("1500"))    // 4000 today + 1500 passes 5000
         assertEquals("0", preview("2500"))    // above 2000
@@ -165,6 +173,9 @@ class ShopTest : AppTest() {
         panel.falishQb.performClick()
         assertEquals("请输入充值金额", toast())
         panel.moeny.setText("0.05")
+        panel.falishQb.performClick()
+        assertEquals("在线充值至少0.1元", message())
+        panel.moeny.setText(".")
         panel.falishQb.performClick()
         assertEquals("在线充值至少0.1元", message())
         panel.moeny.setText("100")

@@ -34,7 +34,8 @@ class PlayFragment(var displayActivity: DisplayActivity):Fragment(),TextWatcher,
     companion object{
         /**
          * Shared across all instances, so the inflated layout is reused each time the panel is
-         * shown; inputs keep their state until defualt() clears them.
+         * shown; inputs keep their state until defualt() clears them. Released with the view, so a
+         * re-created activity inflates its own.
          */
         var currentView:View?=null
     }
@@ -53,6 +54,11 @@ class PlayFragment(var displayActivity: DisplayActivity):Fragment(),TextWatcher,
             currentView = inflater.inflate(R.layout.fragment_play,container,false)
         }
         return currentView
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        currentView = null
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -167,15 +173,15 @@ class PlayFragment(var displayActivity: DisplayActivity):Fragment(),TextWatcher,
     }
 
     /**
-     * Accepts amounts from 0.1 up to just under 10000. An empty field is caught first, so the
-     * later toFloat() calls only see typed text.
+     * Accepts amounts from 0.1 up to just under 10000. An empty field is caught first, and a lone
+     * "." counts as 0.
      */
     fun yanz():Boolean {
        if (playBinding.moeny.text.isEmpty()){
            Toast.makeText(displayActivity.app.applicationContext,"请输入充值金额",Toast.LENGTH_SHORT).show()
            return false
        }
-        if (playBinding.moeny.text.toString().toFloat()<0.1f){
+        if ((playBinding.moeny.text.toString().toFloatOrNull() ?: 0f)<0.1f){
             Dialog.show("one",displayActivity,"在线充值至少0.1元"){
                 it.dismiss()
             }
@@ -289,8 +295,8 @@ class PlayFragment(var displayActivity: DisplayActivity):Fragment(),TextWatcher,
 
 
     /**
-     * Only the whole-yuan part counts for coins, e.g. "150.75" gives 150. Amounts above
-     * smallAmount show 0 coins.
+     * Only the whole-yuan part counts for coins, e.g. "150.75" gives 150 and ".5" gives 0. Amounts
+     * above smallAmount show 0 coins.
      */
     override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
         playBinding.moeny.textSize = 24f
@@ -299,7 +305,7 @@ class PlayFragment(var displayActivity: DisplayActivity):Fragment(),TextWatcher,
             var coins=0;
             coins=if (data.indexOf(".")!=-1){
                 val nowmoeny=data.split(".")
-                nowmoeny[0].toInt()
+                nowmoeny[0].ifEmpty { "0" }.toInt()
             }else{
                  data.toInt()
             }

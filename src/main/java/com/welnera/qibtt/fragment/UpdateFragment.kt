@@ -32,6 +32,11 @@ class UpdateFragment(var displayActivity: DisplayActivity): Fragment() {
         return currentView
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        currentView = null
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         displayActivity.addfragment(this)

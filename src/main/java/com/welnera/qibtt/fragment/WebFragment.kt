@@ -71,19 +71,16 @@ class WebFragment(var displayActivity: DisplayActivity) : Fragment() {
             if (coo != null) {
                 cookieManager.setAcceptCookie(true)
 
-                for (i in coo.split(";")) {
-                    cookieManager.setCookie("https://www.shop.example/", i)
-                }
-
                 // cookie expires in 10 days
                 val date = Date()
                 // 10 * 24 * 3600 * 1000 = 864,000,000 ms, which still fits in Int; the sum is
                 // widened to Long by currentTimeMillis.
                 date.time = System.currentTimeMillis() + 10 * 24 * 3600 * 1000
-                // Sent as separate cookie strings, so "expires" and "path" become standalone
-                // entries rather than attributes of the cookies above.
-                cookieManager.setCookie("https://www.shop.example/", "expires=" + date.toHttpDateString())
-                cookieManager.setCookie("https://www.shop.example/", "path=/")
+
+                // "expires" and "path" are attributes of each cookie.
+                for (i in coo.split(";")) {
+                    cookieManager.setCookie("https://www.shop.example/", i + "; expires=" + date.toHttpDateString() + "; path=/")
+                }
             }
         }
 
@@ -166,14 +163,19 @@ class WebFragment(var displayActivity: DisplayActivity) : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        // Reuses the first inflated view across onCreateView calls, so WebView state and page
-        // history survive fragment re-creation.
+        // Reuses the inflated view across onCreateView calls until the view is destroyed with its
+        // activity; a re-created activity inflates its own.
         currentView = if(currentView==null){
             inflater.inflate(com.welnera.qibtt.R.layout.fragment_web, container, false)
         }else{
             currentView
         }
         return currentView
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        currentView = null
     }
 
 
@@ -354,23 +356,26 @@ class WebFragment(var displayActivity: DisplayActivity) : Fragment() {
     fun alipay(type:String){
         if(!isAppPage()) return
 
-        // Runs a blocking network request directly on the bridge thread, not the main thread.
+        // Runs a blocking network request directly on the bridge thread, not the main thread; the
+        // result is shown on the UI thread.
         val body = OKHttp.setFromBody("ucenter","getTodayInpour","index",null)
 
         val json = OKHttp.getResponse("https://www.shop.example/api/",body)
 
-        // "{}" is treated as no session or a failed request, which asks the user to log in again.
-        if(json.toString()!="{}"){
-            if(json.getInt("code")==0){
-                displayActivity.playFragment.setPageUPCoin(json)
-                val content = this@WebFragment.view?.context as Acitivty
-                val play = displayActivity.playFragment
-                content.showfragment(play::class.java.name)
+        displayActivity.runOnUiThread {
+            // "{}" is treated as no session or a failed request, which asks the user to log in again.
+            if(json.toString()!="{}"){
+                if(json.getInt("code")==0){
+                    displayActivity.playFragment.setPageUPCoin(json)
+                    val content = this@WebFragment.view?.context as Acitivty
+                    val play = displayActivity.playFragment
+                    content.showfragment(play::class.java.name)
+                }else{
+                    Toast.makeText(context,json.getString("e"),Toast.LENGTH_SHORT).show()
+                }
             }else{
-                Toast.makeText(context,json.getString("e"),Toast.LENGTH_SHORT).show()
+                context?.let { Tips.toast(it,"请重新登陆再试!") }
             }
-        }else{
-            context?.let { Tips.toast(it,"请重新登陆再试!") }
         }
 
 
@@ -397,9 +402,12 @@ class WebFragment(var displayActivity: DisplayActivity) : Fragment() {
     @JavascriptInterface
     fun clearCookie(){
         if(!isAppPage()) return
-        CookieManager.getInstance().removeAllCookies(ClearCookieCallback)
-        displayActivity.app.spf.edit().clear().apply()
-        setUrl("https://www.shop.example/")
+        // As in setCookies, the cookie call with a callback needs the UI thread's Looper.
+        displayActivity.runOnUiThread {
+            CookieManager.getInstance().removeAllCookies(ClearCookieCallback)
+            displayActivity.app.spf.edit().clear().apply()
+            setUrl("https://www.shop.example/")
+        }
     }
 
     @JavascriptInterface
