@@ -7,8 +7,8 @@ import com.welnera.qibtt.imp.Acitivty
 
 /**
  * Base of the app's activities: sets app, then runs the subclass's init() and work(), also when
- * the activity is re-created. The panels
- * share one container; each shown panel is a back stack step, so back or hidefragment closes it.
+ * the activity is re-created. The panels share one container; each shown panel is a back stack
+ * step, so back or hidefragment closes it.
  */
 abstract class MainActivity : FragmentActivity(), Acitivty {
 
