@@ -34,7 +34,7 @@ class PlayFragment(var displayActivity: DisplayActivity):Fragment(),TextWatcher,
     companion object{
         /**
          * Shared across all instances, so the inflated layout is reused each time the panel is
-         * shown; inputs keep their state until defualt() clears them. Released with the view, so a
+         * shown; inputs keep their state until reset() clears them. Released with the view, so a
          * re-created activity inflates its own.
          */
         var currentView:View?=null
@@ -44,8 +44,8 @@ class PlayFragment(var displayActivity: DisplayActivity):Fragment(),TextWatcher,
     var playt: TextView?=null
     lateinit var playBinding:FragmentPlayBinding
     private var max=9999.99
-    private var str:JSONObject?=null
-    var bqType="-1"
+    private var account:JSONObject?=null
+    var channel="-1"
     private var smallAmount=2000
     private var limitAmount=5000
     private var maxCoins=50000
@@ -110,24 +110,24 @@ class PlayFragment(var displayActivity: DisplayActivity):Fragment(),TextWatcher,
     override fun onClick(v: View) {
         when(v.id){
             R.id.a_play->{
-                bqType="a"
-               hfstyle(v as LinearLayout,playBinding.alipay)
+                channel="a"
+               highlight(v as LinearLayout,playBinding.alipay)
                 imm.showSoftInput(playBinding.moeny,0)
             }
             R.id.w_play->{
-                bqType="w"
-                hfstyle(v as LinearLayout,playBinding.wxplay)
+                channel="w"
+                highlight(v as LinearLayout,playBinding.wxplay)
                 imm.showSoftInput(playBinding.moeny,0)
             }
             R.id.falish_qb->{
-                if (yanz()){
-                    when(bqType){
+                if (checkAmount()){
+                    when(channel){
                         "w"->{
                             // The panel is reset and closed only when the WeChat hand-off
                             // succeeds; otherwise the amount stays for another try.
                             if (Pay.gotoWxPlay(v.context,playBinding.moeny.text.toString())){
                                 imm.hideSoftInputFromWindow(playBinding.moeny.windowToken,0)
-                                defualt()
+                                reset()
                                 displayActivity.onBackPressed()
                             }else{
                                 Toast.makeText(context,"抱歉，当前没安装微信",Toast.LENGTH_LONG).show()
@@ -136,16 +136,16 @@ class PlayFragment(var displayActivity: DisplayActivity):Fragment(),TextWatcher,
                         "a"->{
                             // The request runs on a background thread, so the panel closes and
                             // resets before the order result is known.
-                            getAliplayParm(playBinding.moeny.text.toString())
+                            getAlipayParam(playBinding.moeny.text.toString())
                             displayActivity.onBackPressed()
                             imm.hideSoftInputFromWindow(playBinding.moeny.windowToken,0)
-                            defualt()
+                            reset()
 
                         }
                         "-1"->{
                             // Reached when no channel was picked since the last reset, because
-                            // defualt() puts bqType back to "-1".
-                            Toast.makeText(displayActivity.app.getApplicationContext(),"请选择充值入口!",Toast.LENGTH_SHORT).show()
+                            // reset() puts channel back to "-1".
+                            Toast.makeText(displayActivity.app.applicationContext,"请选择充值入口!",Toast.LENGTH_SHORT).show()
                         }
                     }
                 }
@@ -154,20 +154,20 @@ class PlayFragment(var displayActivity: DisplayActivity):Fragment(),TextWatcher,
             R.id.close_dialog->{
                 displayActivity.onBackPressed()
                 imm.hideSoftInputFromWindow(playBinding.moeny.windowToken,0)
-                defualt()
+                reset()
             }
             R.id.y_play->{
                 displayActivity.onBackPressed()
                 displayActivity.webFragment.excuteJs("VM.inpour.ShowBank()")
                 imm.hideSoftInputFromWindow(playBinding.moeny.windowToken,0)
-                defualt()
+                reset()
 
             }
             R.id.textView52,R.id.textView60->{
             WebFragment.setUrl("https://www.site.example/sky/indicate/32.html")
                 displayActivity.onBackPressed()
                 imm.hideSoftInputFromWindow(playBinding.moeny.windowToken,0)
-                defualt()
+                reset()
             }
         }
     }
@@ -176,7 +176,7 @@ class PlayFragment(var displayActivity: DisplayActivity):Fragment(),TextWatcher,
      * Accepts amounts from 0.1 up to just under 10000. An empty field is caught first, and a lone
      * "." counts as 0.
      */
-    fun yanz():Boolean {
+    fun checkAmount():Boolean {
        if (playBinding.moeny.text.isEmpty()){
            Toast.makeText(displayActivity.app.applicationContext,"请输入充值金额",Toast.LENGTH_SHORT).show()
            return false
@@ -203,7 +203,7 @@ class PlayFragment(var displayActivity: DisplayActivity):Fragment(),TextWatcher,
      * other code is thrown as a JSONException and ends up in the same path as a malformed reply:
      * the web view is pointed at the login page and the session is reported as expired.
      */
-    private fun  getAliplayParm(moeny: String){
+    private fun  getAlipayParam(moeny: String){
         Thread(object :Runnable{
             override fun run() {
                 var param= JSONObject()
@@ -258,7 +258,7 @@ class PlayFragment(var displayActivity: DisplayActivity):Fragment(),TextWatcher,
      * Only one channel tile is highlighted at a time: the previous tile and label go back to the
      * neutral style before the new pair is marked.
      */
-    private fun hfstyle(v: LinearLayout,t:TextView) {
+    private fun highlight(v: LinearLayout,t:TextView) {
         if (play!=null){
             play!!.setBackgroundResource(R.drawable.radius_8x)
             playt!!.setTextColor(Color.parseColor("#403E3E"))
@@ -274,9 +274,9 @@ class PlayFragment(var displayActivity: DisplayActivity):Fragment(),TextWatcher,
     /**
      * Puts the panel back to no channel and an empty amount, so the next opening starts fresh.
      */
-    private fun defualt(){
+    private fun reset(){
         playBinding.textView53.visibility=View.GONE
-        bqType="-1"
+        channel="-1"
         playBinding.moeny.setText("")
         if (play!=null){
             play!!.setBackgroundResource(R.drawable.radius_8x)
@@ -302,23 +302,21 @@ class PlayFragment(var displayActivity: DisplayActivity):Fragment(),TextWatcher,
         playBinding.moeny.textSize = 24f
         val data = playBinding.moeny.text.toString()
         if (data!=""){
-            var coins=0;
-            coins=if (data.indexOf(".")!=-1){
-                val nowmoeny=data.split(".")
-                nowmoeny[0].ifEmpty { "0" }.toInt()
+            val coins=if (data.indexOf(".")!=-1){
+                val parts=data.split(".")
+                parts[0].ifEmpty { "0" }.toInt()
             }else{
                  data.toInt()
             }
            if (coins<=smallAmount){
-               val chekCoin = chekCoin(coins)
-               playBinding.textView51.setText(chekCoin.toString())
+               playBinding.textView51.setText(checkCoin(coins).toString())
            }else{
                playBinding.textView51.setText("0")
            }
             // Entries of 10000 or more are replaced with 9999.99 and the cursor is moved to the
             // end; that setText runs this listener again with coins 9999.
             if (coins>=10000){
-                playBinding.moeny.setText("9999.99")
+                playBinding.moeny.setText(max.toString())
                 val length = playBinding.moeny.text.length
                Selection.setSelection(playBinding.moeny.text,length)
            }
@@ -328,17 +326,17 @@ class PlayFragment(var displayActivity: DisplayActivity):Fragment(),TextWatcher,
     }
 
     // Coins granted for the amount, capped by the inpour limit and the coin limit
-    private fun chekCoin(m:Int):Int {
+    private fun checkCoin(m:Int):Int {
         var m = m
-        val data = str?.getJSONObject("data")
+        val data = account?.getJSONObject("data")
         val inpour = data?.getDouble("inpour")
         val coins = data?.getDouble("coins")
         if (m<=smallAmount){
              if(inpour!!+m<=limitAmount){
-                 var keyong=m+coins!!
-                 if (keyong>maxCoins){
-                     keyong=maxCoins-coins
-                     m=keyong.toInt()
+                 var available=m+coins!!
+                 if (available>maxCoins){
+                     available=maxCoins-coins
+                     m=available.toInt()
                  }
              }else{
                  m=0
@@ -347,7 +345,7 @@ class PlayFragment(var displayActivity: DisplayActivity):Fragment(),TextWatcher,
             m=0
         }
         // A negative remainder, when coins already exceeds maxCoins, is reported as 0.
-        return if (m>=0)return m else 0
+        return if (m>=0) m else 0
     }
 
     override fun afterTextChanged(p0: Editable?) {
@@ -358,15 +356,15 @@ class PlayFragment(var displayActivity: DisplayActivity):Fragment(),TextWatcher,
 
     /**
      * Can be called from any thread, because the work is posted to the UI thread. Stores the
-     * account data used by chekCoin and shows the quota left, e.g. inpour 1200.5 shows 8799.49.
+     * account data used by checkCoin and shows the quota left, e.g. inpour 1200.5 shows 8799.49.
      */
-    fun setPageUPCoin(str: JSONObject) {
+    fun setPageUPCoin(account: JSONObject) {
         displayActivity.runOnUiThread(object :Runnable{
             override fun run() {
                 playBinding.textView53.visibility=View.VISIBLE
-                this@PlayFragment.str=str
-                var mycoin = str.getJSONObject("data").getDouble("inpour")
-                playBinding.textView57.text=(max - mycoin).toString()
+                this@PlayFragment.account=account
+                val inpour = account.getJSONObject("data").getDouble("inpour")
+                playBinding.textView57.text=(max - inpour).toString()
             }
         })
     }
