@@ -158,7 +158,7 @@ class PlayFragment(var displayActivity: DisplayActivity):Fragment(),TextWatcher,
             }
             R.id.y_play->{
                 displayActivity.onBackPressed()
-                displayActivity.webFragment.excuteJs("VM.inpour.ShowBank()")
+                displayActivity.webFragment.executeJs("VM.inpour.ShowBank()")
                 imm.hideSoftInputFromWindow(playBinding.moeny.windowToken,0)
                 reset()
 

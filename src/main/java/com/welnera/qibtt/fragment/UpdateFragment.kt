@@ -84,7 +84,7 @@ class UpdateFragment(var displayActivity: DisplayActivity): Fragment() {
                                    override fun onDownloading(progress: Int) {
                                        displayActivity.runOnUiThread(object :Runnable{
                                            override fun run() {
-                                               displayActivity.webFragment.prosss(progress)
+                                               displayActivity.webFragment.showProgress(progress)
                                            }})
                                    }
                                    override fun onDownloadFailed(e: java.lang.Exception?) {

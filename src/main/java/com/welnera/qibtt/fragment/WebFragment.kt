@@ -58,7 +58,7 @@ class WebFragment(var displayActivity: DisplayActivity) : Fragment() {
      */
     companion object {
         private lateinit var webview: WebView
-        lateinit var tempurl: String
+        lateinit var currentUrl: String
         private var currentView: View ?= null
 
          /**
@@ -66,9 +66,9 @@ class WebFragment(var displayActivity: DisplayActivity) : Fragment() {
           * its own cookie on the shop origin.
           */
          fun synCookie(cookie: String) {
-            val coo = Convert.setCookie(cookie)
+            val cookies = Convert.setCookie(cookie)
             val cookieManager = CookieManager.getInstance()
-            if (coo != null) {
+            if (cookies != null) {
                 cookieManager.setAcceptCookie(true)
 
                 // cookie expires in 10 days
@@ -78,7 +78,7 @@ class WebFragment(var displayActivity: DisplayActivity) : Fragment() {
                 date.time = System.currentTimeMillis() + 10 * 24 * 3600 * 1000
 
                 // "expires" and "path" are attributes of each cookie.
-                for (i in coo.split(";")) {
+                for (i in cookies.split(";")) {
                     cookieManager.setCookie("https://www.shop.example/", i + "; expires=" + date.toHttpDateString() + "; path=/")
                 }
             }
@@ -102,24 +102,24 @@ class WebFragment(var displayActivity: DisplayActivity) : Fragment() {
          * Posts to the view's handler so JavaScript-bridge threads can show UI; does nothing if no
          * view exists or it is not attached.
          */
-        fun dialog(js:String) {
-            currentView?.handler?.post(DialogRunnable(js))
+        fun dialog(message:String) {
+            currentView?.handler?.post(DialogRunnable(message))
         }
-        fun setUrl(js:String){
-            currentView?.handler?.post(SetUrlRunnable(js))
+        fun setUrl(url:String){
+            currentView?.handler?.post(SetUrlRunnable(url))
         }
     }
 
-    private class DialogRunnable(val js:String):Runnable{
+    private class DialogRunnable(val message:String):Runnable{
         override fun run() {
             // Runs on the main thread after posting; currentView is not re-checked here.
-            Dialog.show("tow",currentView!!.context,js,DismissDialog)
+            Dialog.show("tow",currentView!!.context,message,DismissDialog)
         }
     }
     private  class SetUrlRunnable(val url:String):Runnable{
         override fun run() {
             webview.loadUrl(url)
-            tempurl = url
+            currentUrl = url
         }
     }
 
@@ -166,7 +166,7 @@ class WebFragment(var displayActivity: DisplayActivity) : Fragment() {
         // Reuses the inflated view across onCreateView calls until the view is destroyed with its
         // activity; a re-created activity inflates its own.
         currentView = if(currentView==null){
-            inflater.inflate(com.welnera.qibtt.R.layout.fragment_web, container, false)
+            inflater.inflate(R.layout.fragment_web, container, false)
         }else{
             currentView
         }
@@ -208,7 +208,7 @@ class WebFragment(var displayActivity: DisplayActivity) : Fragment() {
         currentView?.findViewById<LinearLayout>(R.id.updateView)?.setOnClickListener(null)
 
         // Throws if the layout has no webview; the static reference is replaced on every init.
-        webview = currentView?.findViewById(com.welnera.qibtt.R.id.webview)!!
+        webview = currentView?.findViewById(R.id.webview)!!
         webview.settings.javaScriptEnabled = true
         webview.settings.domStorageEnabled = true
         webview.settings.loadWithOverviewMode = true
@@ -222,8 +222,8 @@ class WebFragment(var displayActivity: DisplayActivity) : Fragment() {
         webview.webViewClient = WebClient()
         webview.webChromeClient = ProgressChromeClient(this@WebFragment)
 
-        tempurl = "https://www.shop.example/"
-        webview.loadUrl(tempurl)
+        currentUrl = "https://www.shop.example/"
+        webview.loadUrl(currentUrl)
 
     }
 
@@ -237,20 +237,20 @@ class WebFragment(var displayActivity: DisplayActivity) : Fragment() {
                 val url = webview.url
                 // Splitting on the home URL leaves the path in index 1; for a URL that is not
                 // under the site, index 1 is out of range and the catch returns false.
-                val us = url?.split("https://www.shop.example/")
+                val parts = url?.split("https://www.shop.example/")
                 // The home page ("" or "#") never steps back, so the host handles the back press.
-                return if(us!![1]=="#"){
+                return if(parts!![1]=="#"){
                     false
                 }else{
-                    if(us[1]==""){
+                    if(parts[1]==""){
                         false
                     }else{
                         webview.goBackOrForward(-1)
                         // After a share, one extra history step is skipped, and the flag is then
                         // reset.
-                        if(dg){
+                        if(shared){
                             webview.goBackOrForward(-1)
-                            dg = false
+                            shared = false
                         }
                         true
                     }
@@ -270,7 +270,7 @@ class WebFragment(var displayActivity: DisplayActivity) : Fragment() {
             val cookie = user.getString("cookie")
             // getString throws when the stored JSON lacks "cookie"; that exception is not caught
             // here.
-            User.cookie = cookie.toString()
+            User.cookie = cookie
             synCookie(User.cookie)
         }
     }
@@ -281,7 +281,7 @@ class WebFragment(var displayActivity: DisplayActivity) : Fragment() {
          * Set when any resource request fails during a load, then read and cleared at page finish
          * to decide whether to show the timeout dialog.
          */
-        var boolean = false
+        var loadFailed = false
 
         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
             pageUrl = url
@@ -290,10 +290,10 @@ class WebFragment(var displayActivity: DisplayActivity) : Fragment() {
 
         override fun onPageFinished(view: WebView?, url: String?) {
             super.onPageFinished(view, url)
-            if(boolean){
+            if(loadFailed){
                 Dialog.show("tows",view!!.context,"页面加载超时，请检查网络或重新加载。",PageFinishedCallback)
             }
-            boolean = false
+            loadFailed = false
         }
 
         override fun onReceivedError(
@@ -302,7 +302,7 @@ class WebFragment(var displayActivity: DisplayActivity) : Fragment() {
             error: WebResourceError?
         ) {
             super.onReceivedError(view, request, error)
-            boolean = true
+            loadFailed = true
         }
 
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
@@ -312,7 +312,7 @@ class WebFragment(var displayActivity: DisplayActivity) : Fragment() {
                 readCookie()
                 isLogin = false
             }
-            tempurl = url
+            currentUrl = url
             // Returning false lets the WebView load every URL itself.
             return false
         }
@@ -322,13 +322,13 @@ class WebFragment(var displayActivity: DisplayActivity) : Fragment() {
     fun displayUpdateView(visible:Int){
         currentView?.findViewById<LinearLayout>(R.id.updateView)?.visibility = visible
     }
-    fun prosss(num:Int){
+    fun showProgress(num:Int){
         currentView?.findViewById<ProgressBar>(R.id.updateProgressBar)?.progress = num
         // The text is num followed by "%", so num is expected in 0..100 to match the progress bar.
         currentView?.findViewById<TextView>(R.id.updateTips)?.text = "当前已下载:"+num+"%"
     }
 
-    fun excuteJs(js:String){
+    fun executeJs(js:String){
         webview.evaluateJavascript(js,ExecuteJsCallback)
     }
 
@@ -368,8 +368,7 @@ class WebFragment(var displayActivity: DisplayActivity) : Fragment() {
                 if(json.getInt("code")==0){
                     displayActivity.playFragment.setPageUPCoin(json)
                     val content = this@WebFragment.view?.context as Acitivty
-                    val play = displayActivity.playFragment
-                    content.showfragment(play::class.java.name)
+                    content.showfragment(displayActivity.playFragment::class.java.name)
                 }else{
                     Toast.makeText(context,json.getString("e"),Toast.LENGTH_SHORT).show()
                 }
@@ -423,15 +422,14 @@ class WebFragment(var displayActivity: DisplayActivity) : Fragment() {
         Thread{
             // Network fetch and update check run on a fresh background thread because the bridge
             // thread should not block.
-            val already_version = OKHttp.getResponse("https://test.update.example//app/apk/version.txt",null)
-            Apk.checkUpdate(displayActivity,already_version,true)
+            val version = OKHttp.getResponse("https://test.update.example//app/apk/version.txt",null)
+            Apk.checkUpdate(displayActivity,version,true)
         }.start()
     }
    @JavascriptInterface
     fun openHall(type:String){
         val act = this@WebFragment.view?.context as Acitivty
-        val qibt =  displayActivity.qibttFragment
-        act.showfragment(qibt::class.java.name)
+        act.showfragment(displayActivity.qibttFragment::class.java.name)
     }
     @JavascriptInterface
     fun deleteCasheMode(){
@@ -440,18 +438,18 @@ class WebFragment(var displayActivity: DisplayActivity) : Fragment() {
             context?.let { Dialog.show("tow", it,"是否清理缓存？",DeleteCacheCallback) }
         }
     }
-    var dg = false
+    var shared = false
     @JavascriptInterface
     fun share(title:String, img:String, url:String, type:String, description:String?){
         if(!isAppPage()) return
         // Sets the flag so the next back press skips an extra history entry.
-        dg = true
-        val api = WXAPIFactory.createWXAPI(displayActivity,"YOUR_WECHAT_APP_ID")
+        shared = true
+        val api = WXAPIFactory.createWXAPI(displayActivity,Constants.APP_ID)
         if(type == "0"){
             val wxMiniProgramObject = WXMiniProgramObject()
             wxMiniProgramObject.webpageUrl = "https://www.shop.example/"
             wxMiniProgramObject.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE
-            wxMiniProgramObject.userName = "YOUR_MINI_PROGRAM_ID"
+            wxMiniProgramObject.userName = Constants.NAME
             wxMiniProgramObject.path = "/pages/web/welnera?url="+url
 
             val msg = SendMessageToWX.Req()
