@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import com.welnera.qibtt.bean.User
 import com.welnera.qibtt.utils.Convert
+import com.welnera.qibtt.wxapi.Constants
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import java.net.URLDecoder
@@ -14,16 +15,16 @@ object Pay:WXLaunchMiniProgram() {
 	fun gotoWxPlay(context:Context?,data:String):Boolean {
 		val api = WXAPIFactory.createWXAPI(context,"YOUR_WX_APP_ID")
 		val req = WXLaunchMiniProgram.Req().apply {
-			userName = "YOUR_MINI_PROGRAM_ID" // 填小程序原始id
+			userName = Constants.NAME // 填小程序原始id
 			path = "?cookie=" + Convert.setCookie(User.cookie) + "&moeny=" + data //拉起小程序页面的可带参路径，不填默认拉起小程序首页
-			miniprogramType = 0 // 正式版
+			miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE // 正式版
 		}
 		return api.sendReq(req)
 	}
 	
 	//调用ali支付
 	fun gotoAliPlay(context:Context?,data:String) {
-		val key = "alipays://platformapi/startapp?saId=10000007&qrcode=" + URLDecoder.decode(data,"UTF-8")
+		val key = Constants.ALIPAY + URLDecoder.decode(data,"UTF-8")
 		val intent = Intent()
 		intent.action = Intent.ACTION_VIEW
 		intent.data = Uri.parse(key)
