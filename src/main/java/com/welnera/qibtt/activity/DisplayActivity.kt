@@ -44,13 +44,12 @@ class DisplayActivity : MainActivity() {
 
         if(app.spf.getBoolean("chekVersion",true)) {
 
-            val t = Thread(object :Runnable{
+            Thread(object :Runnable{
                 override fun run() {
                     val result = OKHttp.getResponse("https://updates.example//app/apk/version.txt", null)
                     Apk.checkUpdate(this@DisplayActivity, result,false)
                 }
-            })
-            t.start()
+            }).start()
         }
 
     }

@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
-import com.welnera.qibtt.MainActivity
 import com.welnera.qibtt.R
 import com.welnera.qibtt.activity.DisplayActivity
 import com.welnera.qibtt.databinding.UpdateBinding
@@ -62,12 +61,12 @@ class UpdateFragment(var displayActivity: DisplayActivity): Fragment() {
 
         updateBinding.textView29.setOnClickListener(object:View.OnClickListener{
             override fun onClick(v: View?) {
-                val sd= Apk.getSDPath(displayActivity as MainActivity)
+                val sd= Apk.getSDPath(displayActivity)
 
                 if(sd!=null){ //存在sd卡
                     displayActivity.webFragment.displayUpdateView(View.VISIBLE)
 
-                    val t = Thread(object : Runnable {
+                    Thread(object : Runnable {
                         override fun run() {
 
                            DownloadUtil.get().download(path,sd,"welneraTemp.apk",object : DownloadUtil.OnDownloadListener{
@@ -76,7 +75,7 @@ class UpdateFragment(var displayActivity: DisplayActivity): Fragment() {
                                            displayActivity.runOnUiThread(object :Runnable{
                                                override fun run() {
                                                    displayActivity.webFragment.displayUpdateView(View.GONE)
-                                                   Apk.installApk(displayActivity as MainActivity,file)
+                                                   Apk.installApk(displayActivity,file)
                                                }
                                            })
                                        }
@@ -97,8 +96,7 @@ class UpdateFragment(var displayActivity: DisplayActivity): Fragment() {
                                    }
                                })
                         }
-                    })
-                    t.start()
+                    }).start()
                 }
                 else{
                     Tips.toast(displayActivity.applicationContext,"对不起,SD卡没找到!")
