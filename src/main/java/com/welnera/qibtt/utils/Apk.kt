@@ -43,20 +43,20 @@ class Apk {
 			val vername = json.getString("version") //最新版本
 			val updateUrl = json.getString("path")
 			val explain = json.getString("explain")
-			val ver1 = "1.0.0.30".split(".")
-			val ver2 = vername.split(".")
-			if (ver2.size > ver1.size) {
+			val current = "1.0.0.30".split(".")
+			val latest = vername.split(".")
+			if (latest.size > current.size) {
 				tipsUpdate(context,updateUrl,explain,vername)
 			}
-			else if (ver2.size == ver1.size) {
-				var boolean = false
-				for (i in ver2.indices) {
-					if (ver2[i].toInt() != ver1[i].toInt()) {
-						boolean = ver2[i].toInt() > ver1[i].toInt()
+			else if (latest.size == current.size) {
+				var newer = false
+				for (i in latest.indices) {
+					if (latest[i].toInt() != current[i].toInt()) {
+						newer = latest[i].toInt() > current[i].toInt()
 						break
 					}
 				}
-				if (boolean) {
+				if (newer) {
 					tipsUpdate(context,updateUrl,explain,vername)
 				}
 				else if (showLatest) {
