@@ -246,7 +246,7 @@ class ShopTest : AppTest() {
     @Test
     fun okHttpGivesEmptyResultsOnBadAnswers() {
         assertEquals("{}", OKHttp.getResponse("https://updates.example/missing", null).toString())
-        assertEquals(0, OKHttp.getResponseJSON(home + "api/", OKHttp.setFromBody("a", "b", "c", null)).length())
+        assertEquals(0, OKHttp.getResponseJSON(home + "api/", OKHttp.setFormBody("a", "b", "c", null)).length())
         assertNull(OKHttp.getResponseBytes("https://localhost:1/", null))
     }
 

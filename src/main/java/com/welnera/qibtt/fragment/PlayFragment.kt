@@ -210,7 +210,7 @@ class PlayFragment(var displayActivity: DisplayActivity):Fragment(),TextWatcher,
                 try {
                     param.put("channel","alipay")
                     param.put("amount",moeny)
-                    val formBody = OKHttp.setFromBody("ada", "create", "index", param)
+                    val formBody = OKHttp.setFormBody("ada", "create", "index", param)
                     val response = OKHttp.getResponse("https://www.site.example/api/", formBody)
                     if (response.getInt("code")==0){
                         var s=response.getString("s")

@@ -358,7 +358,7 @@ class WebFragment(var displayActivity: DisplayActivity) : Fragment() {
 
         // Runs a blocking network request directly on the bridge thread, not the main thread; the
         // result is shown on the UI thread.
-        val body = OKHttp.setFromBody("ucenter","getTodayInpour","index",null)
+        val body = OKHttp.setFormBody("ucenter","getTodayInpour","index",null)
 
         val json = OKHttp.getResponse("https://www.shop.example/api/",body)
 

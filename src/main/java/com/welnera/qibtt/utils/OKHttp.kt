@@ -9,7 +9,7 @@ import org.json.JSONObject
 
 object OKHttp {
 	private var okHttpClient = OkHttpClient.Builder().retryOnConnectionFailure(true).build()
-	fun setFromBody(m:String,v:String,c:String,data:JSONObject?):FormBody {
+	fun setFormBody(m:String,v:String,c:String,data:JSONObject?):FormBody {
 		return FormBody.Builder().apply {
 			add("platform","app")
 			add("m",m) //传参方法

@@ -23,7 +23,7 @@ class WXEntryActivity : MainActivity(), IWXAPIEventHandler {
 
     }
 
-    override fun onReq(resp: BaseReq?) {
+    override fun onReq(req: BaseReq?) {
 
     }
 
@@ -37,20 +37,20 @@ class WXEntryActivity : MainActivity(), IWXAPIEventHandler {
                     Thread {
                         val jsonObject = JSONObject()
                         jsonObject.put("code", code)
-                        val fromBody = OKHttp.setFromBody("ucenter","loginByCode","login",jsonObject)
-                        val getResponse = OKHttp.getResponse("https://www.app.example/api/",fromBody)
+                        val formBody = OKHttp.setFormBody("ucenter","loginByCode","login",jsonObject)
+                        val response = OKHttp.getResponse("https://www.app.example/api/",formBody)
                         // A missing or null "code" counts as empty data. Only code 0 is success.
                         // Any other code shows the server's "e" message.
-                        if (!getResponse.isNull("code")) {
-                            val code = getResponse.getInt("code")
+                        if (!response.isNull("code")) {
+                            val code = response.getInt("code")
                             if (code == 0) {
-                                val data = getResponse.getString("data")
+                                val data = response.getString("data")
                                 WebFragment.saveCookie(data)
                                     .apply { app.spf.edit().putString("userinfo", this.toString()).apply() }
                                 WebFragment.synCookie(User.cookie)
                                 WebFragment.setUrl("https://www.app.example/ucenter?autoLogin=1")
                             } else {
-                                WebFragment.dialog(getResponse.getString("e"))
+                                WebFragment.dialog(response.getString("e"))
                             }
                         } else {
                             runOnUiThread {
