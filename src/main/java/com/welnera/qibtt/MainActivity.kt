@@ -3,14 +3,14 @@ package com.welnera.qibtt
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import com.welnera.qibtt.imp.Acitivty
+import com.welnera.qibtt.imp.FragmentHost
 
 /**
  * Base of the app's activities: sets app, then runs the subclass's init() and work(), also when
  * the activity is re-created. The panels share one container; each shown panel is a back stack
  * step, so back or hidefragment closes it.
  */
-abstract class MainActivity : FragmentActivity(), Acitivty {
+abstract class MainActivity : FragmentActivity(), FragmentHost {
 
     lateinit var app: App
 

@@ -29,7 +29,7 @@ import androidx.fragment.app.Fragment
 import com.welnera.qibtt.R
 import com.welnera.qibtt.activity.DisplayActivity
 import com.welnera.qibtt.bean.User
-import com.welnera.qibtt.imp.Acitivty
+import com.welnera.qibtt.imp.FragmentHost
 import com.welnera.qibtt.utils.Apk
 import com.welnera.qibtt.utils.Convert
 import com.welnera.qibtt.utils.OKHttp
@@ -367,7 +367,7 @@ class WebFragment(var displayActivity: DisplayActivity) : Fragment() {
             if(json.toString()!="{}"){
                 if(json.getInt("code")==0){
                     displayActivity.playFragment.setPageUPCoin(json)
-                    val content = this@WebFragment.view?.context as Acitivty
+                    val content = this@WebFragment.view?.context as FragmentHost
                     content.showfragment(displayActivity.playFragment::class.java.name)
                 }else{
                     Toast.makeText(context,json.getString("e"),Toast.LENGTH_SHORT).show()
@@ -428,7 +428,7 @@ class WebFragment(var displayActivity: DisplayActivity) : Fragment() {
     }
    @JavascriptInterface
     fun openHall(type:String){
-        val act = this@WebFragment.view?.context as Acitivty
+        val act = this@WebFragment.view?.context as FragmentHost
         act.showfragment(displayActivity.qibttFragment::class.java.name)
     }
     @JavascriptInterface

@@ -2,7 +2,7 @@ package com.welnera.qibtt.imp
 
 import androidx.fragment.app.Fragment
 
-interface Acitivty {
+interface FragmentHost {
 	fun pushfragment(fg:Fragment)
 	fun addfragment(fg:Fragment)
 	fun hidefragment(fg:Fragment)
